@@ -351,7 +351,7 @@ public final class CodeBreakScreen implements TimedScreen {
                     // Slot animations step every 250 ms; hidden slots are skipped.
                     if (time > slots[i].nextFrameAt && slots[i].state != -1) {
                         ++slots[i].frame;
-                        if (slots[i].frame > slots[i].frames[slots[i].state].length) {
+                        if (slots[i].frame >= slots[i].frames[slots[i].state].length) {
                             slots[i].frame = 0;
                         }
 
