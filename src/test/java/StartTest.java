@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,12 +11,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {
     @Test
-    public void firstRunLoadsIntoTheTutorialRound() {
+    public void firstRunLoadsIntoTheTutorialRound() throws InterruptedException {
         assertFalse(display.ready);
         assertTrue(display.roundOpen);
         assertTrue(screen.tutorial);
         assertEquals(50, display.panel.textId);
-        assertSame(display, Display.getDisplay(midlet).getCurrent());
+        waitShown(midlet, display);
     }
 
     @Test
@@ -63,7 +61,7 @@ public class StartTest extends GameTest {
         second.startApp();
         waitFor(() -> second.display != null && (second.display.menu != null || second.display.roundOpen));
         assertTrue(second.display.ready);
-        assertSame(second.display.menu, Display.getDisplay(second).getCurrent());
+        waitShown(second, second.display.menu);
         assertEquals(2, GameDisplay.progress.stars[0]);
         assertEquals(410, GameDisplay.progress.bestScores[0][0]);
         assertEquals(95, GameDisplay.progress.bestScores[0][1]);
