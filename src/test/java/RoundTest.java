@@ -30,7 +30,17 @@ public class RoundTest extends GameTest {
         display.tick();
         int[] wrong = screen.slots[1].digits.clone();
         wrong[0] = (wrong[0] + 1) % 3;
-        enter(wrong);
+        // By the emulator's arrow and select keys: Right picks a digit, select puts it in the row,
+        // Down goes to the next row.
+        for (int column = 0; column < 3; ++column) {
+            while (screen.cursorColor != wrong[column]) {
+                press(-4);
+            }
+
+            press(-5);
+            press(-2);
+        }
+
         assertEquals(5, screen.lives);
         assertNotNull(screen.rejectedGuess);
         assertEquals(0, screen.slots[1].state);
