@@ -246,11 +246,13 @@ public final class CodeBreakScreen implements TimedScreen {
             }
 
             // Recomputed every frame from round time: in the last 30 s of the 300 s round, new
-            // slots live 10 s instead of 20 s.
-            if (frameDelta > 270000L) {
-                slotLifetime = 10000L;
-            } else {
-                slotLifetime = 20000L;
+            // slots live 10 s instead of 20 s. Challenge levels set it themselves.
+            if (!owner.challenge) {
+                if (frameDelta > 270000L) {
+                    slotLifetime = 10000L;
+                } else {
+                    slotLifetime = 20000L;
+                }
             }
 
             // The first update of a round only opens the intro panel (in challenge mode, the level

@@ -29,6 +29,9 @@ public class ChallengeTest extends GameTest {
         assertEquals(18000L, screen.slotLifetime);
         assertEquals(79, display.panel.textId);
         assertEquals(" 2" + display.strings[80] + " 22 " + display.strings[81], display.panel.line);
+        press(49);
+        display.tick();
+        assertEquals(18000L, screen.slotLifetime);
     }
 
     @Test

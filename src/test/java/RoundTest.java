@@ -26,6 +26,10 @@ public class RoundTest extends GameTest {
         assertEquals(1, screen.comboCount);
         assertEquals(3, screen.slots[1].state);
         assertTrue(screen.gainY < display.height);
+        screen.slots[1].frame = screen.slots[1].frames[3].length - 1;
+        screen.slots[1].nextFrameAt = 0L;
+        display.tick();
+        assertEquals(0, screen.slots[1].frame);
         screen.slots[1].deadline = 0L;
         display.tick();
         int[] wrong = screen.slots[1].digits.clone();
