@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -272,7 +273,7 @@ public final class CodeBreakScreen implements TimedScreen {
             }
 
             // debug shortcut: key '0' ends the round with a preset result
-            if (GMIDlet.debug && key == 48) {
+            if (GMIDlet.debug && key == Canvas.KEY_NUM0) {
                 hits = 50;
                 points = 9999;
                 bestCombo = 23;
@@ -561,7 +562,7 @@ public final class CodeBreakScreen implements TimedScreen {
                             }
                         }
 
-                        if (key != -7 && key != -7) {
+                        if (key != -7) {
                             // A full guess is judged before this frame's key is applied, so the
                             // digit that completes it is judged on the next update.
                             if (guess[0] != -1 && guess[1] != -1 && guess[2] != -1) {
@@ -633,10 +634,10 @@ public final class CodeBreakScreen implements TimedScreen {
                                 guess[0] = guess[1] = guess[2] = -1;
                             }
 
-                            // 1 and 6 move the cursor column and 2 and 5 cycle its value, each
-                            // wrapping over 0..2. 8 toggles the cursor value in that column. Each
-                            // keeps the hint up for 10 s.
-                            if (key == 1) {
+                            // UP and DOWN move the cursor column and LEFT and RIGHT cycle its
+                            // value, each wrapping over 0..2. FIRE toggles the cursor value in that
+                            // column. Each keeps the hint up for 10 s.
+                            if (key == Canvas.UP) {
                                 --cursorColumn;
                                 if (cursorColumn < 0) {
                                     cursorColumn = 2;
@@ -644,12 +645,12 @@ public final class CodeBreakScreen implements TimedScreen {
 
                                 hintShown = true;
                                 hintUntil = time + 10000L;
-                            } else if (key == 6) {
+                            } else if (key == Canvas.DOWN) {
                                 ++cursorColumn;
                                 cursorColumn %= 3;
                                 hintShown = true;
                                 hintUntil = time + 10000L;
-                            } else if (key == 2) {
+                            } else if (key == Canvas.LEFT) {
                                 --cursorColor;
                                 if (cursorColor < 0) {
                                     cursorColor = 2;
@@ -657,12 +658,12 @@ public final class CodeBreakScreen implements TimedScreen {
 
                                 hintShown = true;
                                 hintUntil = time + 10000L;
-                            } else if (key == 5) {
+                            } else if (key == Canvas.RIGHT) {
                                 ++cursorColor;
                                 cursorColor %= 3;
                                 hintShown = true;
                                 hintUntil = time + 10000L;
-                            } else if (key == 8) {
+                            } else if (key == Canvas.FIRE) {
                                 if (guess[cursorColumn] == cursorColor) {
                                     guess[cursorColumn] = -1;
                                 } else {
@@ -678,17 +679,17 @@ public final class CodeBreakScreen implements TimedScreen {
                             }
 
                             // keys '1'..'9' pick a value per column: three keys per column
-                            if (key > 48 && key <= 57) {
+                            if (key > Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                                 // E.g. '5' (53) gives column 1, value 1. Pressing it again clears
                                 // the column, except in the tutorial.
-                                if (guess[(key - 49) / 3] == (key - 49) % 3) {
+                                if (guess[(key - Canvas.KEY_NUM1) / 3] == (key - Canvas.KEY_NUM1) % 3) {
                                     if (!tutorial) {
-                                        guess[(key - 49) / 3] = -1;
+                                        guess[(key - Canvas.KEY_NUM1) / 3] = -1;
                                     }
                                 } else {
-                                    guess[(key - 49) / 3] = (key - 49) % 3;
+                                    guess[(key - Canvas.KEY_NUM1) / 3] = (key - Canvas.KEY_NUM1) % 3;
                                     if (tutorial) {
-                                        checkTutorialStep((key - 49) / 3);
+                                        checkTutorialStep((key - Canvas.KEY_NUM1) / 3);
                                     }
                                 }
                             }

@@ -149,7 +149,7 @@ public final class GameDisplay extends ResourceLoader implements CommandListener
 
     /** Digits and the right soft key come as they are, other keys as their game action. */
     protected final void keyPressed(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == -7) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == -7) {
             pendingKey = keyCode;
         } else {
             pendingKey = getGameAction(keyCode);
