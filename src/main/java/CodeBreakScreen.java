@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CodeBreakScreen implements TimedScreen {
     public GameDisplay owner;
@@ -771,28 +772,28 @@ public final class CodeBreakScreen implements TimedScreen {
 
         owner.engine.drawBack(graphics, background.getHeight() - 1);
         long remaining = 300000L - (time - lastTime);
-        graphics.drawImage(background, 0, 0, 20);
-        scoreFont.drawText(graphics, Integer.toString(points), 23, 14, 33);
-        // In the last 30 s of a normal round the timer background flashes red (0xFF0000),
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        scoreFont.drawText(graphics, Integer.toString(points), 23, 14, Graphics.BOTTOM | Graphics.HCENTER);
+        // In the last 30 s of a normal round the timer background flashes red,
         // following the 500 ms blink.
         if (!owner.challenge && remaining < 30000L && blink) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.fillRect(130, 3, 43, 11);
         }
 
         if (owner.challenge) {
             // Challenge mode counts up; normal mode shows what is left of 300 s.
-            scoreFont.drawText(graphics, owner.formatTime(time - lastTime), owner.width - 23, 14, 33);
+            scoreFont.drawText(graphics, owner.formatTime(time - lastTime), owner.width - 23, 14, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            scoreFont.drawText(graphics, owner.formatTime(remaining), owner.width - 23, 14, 33);
+            scoreFont.drawText(graphics, owner.formatTime(remaining), owner.width - 23, 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.fillRect(60, 15, GameDisplay.barWidth(comboLimit, comboLimit - comboTimer, 56), 2);
         graphics.setColor(0);
         graphics.drawRect(60, 15, 56, 2);
         if (comboCount > 0) {
-            scoreFont.drawText(graphics, owner.strings[55] + comboCount, owner.width >> 1, 14, 33);
+            scoreFont.drawText(graphics, owner.strings[55] + comboCount, owner.width >> 1, 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         int slotBase = owner.height - baseImage.getHeight() + 0 + 0;
@@ -807,14 +808,14 @@ public final class CodeBreakScreen implements TimedScreen {
         // The "+gain" label moves a fifth of the remaining distance per frame, at least 1 px, so
         // it eases in and always arrives; e.g. 50 px away moves 10.
         if (gainY > slotBase - 54 - 0 - (stackImages[2].getHeight() >> 1) && !owner.paused) {
-            owner.panel.text.drawText(graphics, "+" + lastGain, columnX[lastSlot], gainY, 17);
+            owner.panel.text.drawText(graphics, "+" + lastGain, columnX[lastSlot], gainY, Graphics.TOP | Graphics.HCENTER);
             gainY -= Math.max((gainY - (slotBase - 54 - (stackImages[2].getHeight() >> 1))) / 5, 1);
             int solved = owner.challenge ? solvedInLevel : hits;
             int target = owner.challenge ? levelTarget : 26;
-            owner.panel.text.drawText(graphics, solved + "/" + target, columnX[lastSlot], slotBase - 54 - (stackImages[2].getHeight() >> 1) - Metrics.gap(0), 17);
+            owner.panel.text.drawText(graphics, solved + "/" + target, columnX[lastSlot], slotBase - 54 - (stackImages[2].getHeight() >> 1) - Metrics.gap(0), Graphics.TOP | Graphics.HCENTER);
         }
 
-        graphics.drawImage(baseImage, owner.width >> 1, owner.height - baseImage.getHeight() + 0 + 0, 17);
+        graphics.drawImage(baseImage, owner.width >> 1, owner.height - baseImage.getHeight() + 0 + 0, Graphics.TOP | Graphics.HCENTER);
 
         for (int column = 0; column < guess.length; ++column) {
             int point = 0;
@@ -823,10 +824,9 @@ public final class CodeBreakScreen implements TimedScreen {
                 int cx = 0;
                 switch (guess[column]) {
                     case 0:
-                        // point is the horizontal anchor (LEFT 4, HCENTER 1, RIGHT 8), combined
-                        // with TOP or BOTTOM below. Values 0, 1, 2 sit at the left edge, centre
-                        // and right edge.
-                        point = 4;
+                        // point is the horizontal anchor, combined with TOP or BOTTOM below.
+                        // Values 0, 1, 2 sit at the left edge, centre and right edge.
+                        point = Graphics.LEFT;
                         offset = 0;
                         if (column == 0) {
                             offset += 0;
@@ -841,13 +841,13 @@ public final class CodeBreakScreen implements TimedScreen {
                         break;
 
                     case 1:
-                        point = 1;
+                        point = Graphics.HCENTER;
                         offset = owner.width >> 1;
                         cx = offset;
                         break;
 
                     case 2:
-                        point = 8;
+                        point = Graphics.RIGHT;
                         offset = owner.width;
                         if (column == 0) {
                             offset += 0;
@@ -865,7 +865,7 @@ public final class CodeBreakScreen implements TimedScreen {
                 if (column == 0) {
                     graphics.drawImage(arrowImages[guess[column]], offset, slotY - arrowImages[guess[column]].getHeight() + 0, Graphics.TOP | point);
                 } else if (column == 2) {
-                    leftSprite.draw(graphics, offset, slotY, leftSprite.image, 0, Graphics.BOTTOM | point);
+                    leftSprite.draw(graphics, offset, slotY, leftSprite.image, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                     leftSprite.tick(time);
                 } else if (column == 1) {
                     owner.engine.drawToken(graphics, offset, cx, slotY + 0, guess[column], point);
@@ -876,7 +876,7 @@ public final class CodeBreakScreen implements TimedScreen {
             if (hintShown && column == cursorColumn && !blink) {
                 switch (cursorColor) {
                     case 0:
-                        point = 4;
+                        point = Graphics.LEFT;
                         offset = 0;
                         if (column == 0) {
                             offset += 0;
@@ -886,12 +886,12 @@ public final class CodeBreakScreen implements TimedScreen {
                         break;
 
                     case 1:
-                        point = 1;
+                        point = Graphics.HCENTER;
                         offset = owner.width >> 1;
                         break;
 
                     case 2:
-                        point = 8;
+                        point = Graphics.RIGHT;
                         offset = owner.width;
                         if (column == 0) {
                             offset += 0;
@@ -907,16 +907,16 @@ public final class CodeBreakScreen implements TimedScreen {
                 switch (cursorColumn) {
                     case 0: {
                         int frame = guess[column] == cursorColor ? 1 : 0;
-                        selectSprite.draw(graphics, offset, slotY + 0, frame, 0, Graphics.BOTTOM | point);
+                        selectSprite.draw(graphics, offset, slotY + 0, frame, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                         break;
                     }
 
                     case 1:
-                        cursorSprite.draw(graphics, offset, slotY + 0, 1, 0, Graphics.BOTTOM | point);
+                        cursorSprite.draw(graphics, offset, slotY + 0, 1, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                         break;
 
                     case 2:
-                        cursorSprite.draw(graphics, offset, slotY, 0, 0, Graphics.BOTTOM | point);
+                        cursorSprite.draw(graphics, offset, slotY, 0, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                         break;
 
                     default:
@@ -981,7 +981,7 @@ public final class CodeBreakScreen implements TimedScreen {
                         break;
                 }
 
-                graphics.drawImage(markerImage, offset, slotY - 11, graphics.VCENTER | graphics.HCENTER);
+                graphics.drawImage(markerImage, offset, slotY - 11, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             slotY += 23;
@@ -1007,7 +1007,7 @@ public final class CodeBreakScreen implements TimedScreen {
                     }
 
                     if (tray <= slots[s].hintLevel) {
-                        graphics.drawImage(stackImages[tray], columnX[s], offset - point, 33);
+                        graphics.drawImage(stackImages[tray], columnX[s], offset - point, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     // countdown ring: five clipped segments shrink as the slot's time runs out
@@ -1028,23 +1028,23 @@ public final class CodeBreakScreen implements TimedScreen {
                         scaled = (elapsedPercent << 8 << 8) / 3072L;
                         int x = (int) ((ringSprite.width >> 1 << 8) * scaled >> 8 >> 8);
                         graphics.setClip(columnX[s] + x, offset - point - stackImages[tray].getHeight(), (ringSprite.width >> 1) - x, ringSprite.height);
-                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 0, 0, graphics.HCENTER | graphics.VCENTER);
+                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 0, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
                         scaled = (elapsedPercent - 12L << 8 << 8) / 6400L;
                         int h = (int) ((ringSprite.height << 8) * scaled >> 8 >> 8);
                         graphics.setClip(columnX[s] - (ringSprite.width >> 1), offset - point - stackImages[tray].getHeight() + h, ringSprite.width, ringSprite.height - h);
-                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 1, 0, graphics.HCENTER | graphics.VCENTER);
+                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 1, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
                         scaled = (elapsedPercent - 37L << 8 << 8) / 6400L;
                         int w = (int) ((ringSprite.width << 8) * scaled >> 8 >> 8);
                         graphics.setClip(columnX[s] - (ringSprite.width >> 1), offset - point - stackImages[tray].getHeight(), ringSprite.width - w, stackImages[tray].getHeight());
-                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 2, 0, graphics.HCENTER | graphics.VCENTER);
+                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 2, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
                         scaled = (elapsedPercent - 62L << 8 << 8) / 6400L;
                         int y = (int) ((ringSprite.height << 8) * scaled >> 8 >> 8);
                         graphics.setClip(columnX[s] - (ringSprite.width >> 1), offset - point - stackImages[tray].getHeight(), ringSprite.width, ringSprite.height - y);
-                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 3, 0, graphics.HCENTER | graphics.VCENTER);
+                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 3, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
                         scaled = (elapsedPercent - 87L << 8 << 8) / 3328L;
                         x = (int) ((ringSprite.width >> 1 << 8) * scaled >> 8 >> 8);
                         graphics.setClip(columnX[s] - (ringSprite.width >> 1) + x, offset - point - stackImages[tray].getHeight(), (ringSprite.width >> 1) - x, ringSprite.height);
-                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 4, 0, graphics.HCENTER | graphics.VCENTER);
+                        ringSprite.draw(graphics, columnX[s], offset - point - (stackImages[tray].getHeight() >> 1), 4, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
                         // Restores the full-screen clip for later drawing.
                         graphics.setClip(0, 0, owner.width, owner.height);
                     }
@@ -1058,12 +1058,12 @@ public final class CodeBreakScreen implements TimedScreen {
                 // the combo image. E.g. code (2, 1, 0) uses token 2 and combo 3.
                 if (slots[s].hintLevel == 2) {
                     if (slots[s].digits[0] != -1) {
-                        graphics.drawImage(tokenImages[slots[s].digits[0]], columnX[s], offset - (stackImages[slots[s].hintLevel].getHeight() >> 1) - point, graphics.HCENTER | graphics.VCENTER);
+                        graphics.drawImage(tokenImages[slots[s].digits[0]], columnX[s], offset - (stackImages[slots[s].hintLevel].getHeight() >> 1) - point, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (slots[s].digits[1] != -1) {
                         tray = slots[s].digits[1] * 3 + slots[s].digits[2];
-                        graphics.drawImage(comboImages[tray], columnX[s], offset - (stackImages[slots[s].hintLevel].getHeight() >> 1) - point, graphics.HCENTER | graphics.VCENTER);
+                        graphics.drawImage(comboImages[tray], columnX[s], offset - (stackImages[slots[s].hintLevel].getHeight() >> 1) - point, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1073,20 +1073,20 @@ public final class CodeBreakScreen implements TimedScreen {
         if (owner.challenge && time < messageUntil) {
             graphics.setColor(0);
             graphics.fillRect((owner.width >> 1) - 50, owner.height - (baseImage.getHeight() >> 1) - 20, 100, 40);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawRect((owner.width >> 1) - 50 - 1, owner.height - (baseImage.getHeight() >> 1) - 20 - 1, 102, 42);
             int px = (owner.width >> 1) - 50 + 25;
             int offset = owner.height - (baseImage.getHeight() >> 1) - 20;
-            owner.panel.text.drawText(graphics, owner.strings[84], owner.width >> 1, offset, 17);
+            owner.panel.text.drawText(graphics, owner.strings[84], owner.width >> 1, offset, Graphics.TOP | Graphics.HCENTER);
             offset += (Metrics.gap(0) + (40 - Metrics.gap(0) >> 1));
-            graphics.drawImage(tokenImages[1], px, offset, 6);
+            graphics.drawImage(tokenImages[1], px, offset, Graphics.VCENTER | Graphics.LEFT);
             px += tokenImages[1].getWidth() + 1;
             String remLabel = 6 - lives + "/" + 6;
-            owner.panel.text.drawText(graphics, remLabel, px, offset, 6);
+            owner.panel.text.drawText(graphics, remLabel, px, offset, Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (!owner.paused && !finished) {
-            owner.panel.helpSprite.draw(graphics, owner.width - 1, owner.height - 1, 1, 0, 40);
+            owner.panel.helpSprite.draw(graphics, owner.width - 1, owner.height - 1, 1, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }

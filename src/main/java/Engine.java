@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Paints the play area and owns the token of the middle guess row. When the row lets go of its
@@ -39,7 +40,7 @@ public final class Engine {
     }
 
     public final void drawBack(Graphics graphics, int top) {
-        graphics.setColor(2113600);
+        graphics.setColor(0x204040);
         graphics.fillRect(0, top, owner.width, owner.height - top);
         if (tokenDrawn) {
             // Drawn last frame: it drops from there unless drawToken holds it again this frame.
@@ -69,7 +70,7 @@ public final class Engine {
 
     public final void drawFrame(Graphics graphics, int x, int y, int value, int anchor) {
         int size = tokens.getHeight();
-        graphics.drawRegion(tokens, value * size, 0, size, size, 0, x, y, Graphics.BOTTOM | anchor);
+        graphics.drawRegion(tokens, value * size, 0, size, size, Sprite.TRANS_NONE, x, y, Graphics.BOTTOM | anchor);
     }
 
     public final void halt() {
