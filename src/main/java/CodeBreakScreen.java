@@ -92,10 +92,10 @@ public final class CodeBreakScreen implements TimedScreen {
                         if (i == 1) {
                             screen.tokenImages[i] = ResourceLoader.loadImage(18);
                         } else {
-                            screen.tokenImages[i] = ResourceLoader.loadFrame(18, GameDisplay.keyFrame(0 + index));
+                            screen.tokenImages[i] = ResourceLoader.loadFrame(18, GameDisplay.keyFrame(index));
                         }
                         if (i < 3) {
-                            screen.stackImages[i] = ResourceLoader.loadImage(0 + i);
+                            screen.stackImages[i] = ResourceLoader.loadImage(i);
                         }
                         if (i == 1) {
                             screen.arrowImages[i] = ResourceLoader.loadImage(19);
@@ -173,7 +173,7 @@ public final class CodeBreakScreen implements TimedScreen {
             // Slots 2 and 0 start off screen to the right and left and slide in. With width 176
             // (columnX 44/88/132), shift 2 = 35 + 176 + 124 = 335 and shift 0 = -9 - 124 = -133.
             columnShift[2] = (columnX[2] - 62 >> 1) + owner.width + 124;
-            columnShift[0] = (columnX[0] - 62 >> 1) + 0 - 124;
+            columnShift[0] = (columnX[0] - 62 >> 1) - 124;
         }
 
         gainY = 0;
@@ -796,7 +796,7 @@ public final class CodeBreakScreen implements TimedScreen {
             scoreFont.drawText(graphics, owner.strings[55] + comboCount, owner.width >> 1, 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        int slotBase = owner.height - baseImage.getHeight() + 0 + 0;
+        int slotBase = owner.height - baseImage.getHeight();
         for (int i = 0; i < slots.length; ++i) {
             if (slots[i].state != -1) {
                 GameDisplay.drawSlot(graphics, slots[i].image, slots[i].frames, columnX[i] - 31 + columnShift[i], slotBase - 54, slots[i].frame, slots[i].state);
@@ -804,10 +804,10 @@ public final class CodeBreakScreen implements TimedScreen {
         }
 
         // Three guess rows, 23 px apart, starting 62 px above the bottom edge.
-        int slotY = owner.height - 16 - 46 + 0 + 0;
+        int slotY = owner.height - 16 - 46;
         // The "+gain" label moves a fifth of the remaining distance per frame, at least 1 px, so
         // it eases in and always arrives; e.g. 50 px away moves 10.
-        if (gainY > slotBase - 54 - 0 - (stackImages[2].getHeight() >> 1) && !owner.paused) {
+        if (gainY > slotBase - 54 - (stackImages[2].getHeight() >> 1) && !owner.paused) {
             owner.panel.text.drawText(graphics, "+" + lastGain, columnX[lastSlot], gainY, Graphics.TOP | Graphics.HCENTER);
             gainY -= Math.max((gainY - (slotBase - 54 - (stackImages[2].getHeight() >> 1))) / 5, 1);
             int solved = owner.challenge ? solvedInLevel : hits;
@@ -815,7 +815,7 @@ public final class CodeBreakScreen implements TimedScreen {
             owner.panel.text.drawText(graphics, solved + "/" + target, columnX[lastSlot], slotBase - 54 - (stackImages[2].getHeight() >> 1) - Metrics.gap(0), Graphics.TOP | Graphics.HCENTER);
         }
 
-        graphics.drawImage(baseImage, owner.width >> 1, owner.height - baseImage.getHeight() + 0 + 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(baseImage, owner.width >> 1, slotBase, Graphics.TOP | Graphics.HCENTER);
 
         for (int column = 0; column < guess.length; ++column) {
             int point = 0;
@@ -828,16 +828,7 @@ public final class CodeBreakScreen implements TimedScreen {
                         // Values 0, 1, 2 sit at the left edge, centre and right edge.
                         point = Graphics.LEFT;
                         offset = 0;
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
-
                         cx = rightSprite.width >> 1;
-                        if (column == 1) {
-                            cx += 0;
-                        }
                         break;
 
                     case 1:
@@ -849,12 +840,6 @@ public final class CodeBreakScreen implements TimedScreen {
                     case 2:
                         point = Graphics.RIGHT;
                         offset = owner.width;
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
-
                         cx = offset - (rightSprite.width >> 1);
                         break;
 
@@ -863,12 +848,12 @@ public final class CodeBreakScreen implements TimedScreen {
                 }
 
                 if (column == 0) {
-                    graphics.drawImage(arrowImages[guess[column]], offset, slotY - arrowImages[guess[column]].getHeight() + 0, Graphics.TOP | point);
+                    graphics.drawImage(arrowImages[guess[column]], offset, slotY - arrowImages[guess[column]].getHeight(), Graphics.TOP | point);
                 } else if (column == 2) {
                     leftSprite.draw(graphics, offset, slotY, leftSprite.image, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                     leftSprite.tick(time);
                 } else if (column == 1) {
-                    owner.engine.drawToken(graphics, offset, cx, slotY + 0, guess[column], point);
+                    owner.engine.drawToken(graphics, offset, cx, slotY, guess[column], point);
                     rightSprite.tick(time);
                 }
             }
@@ -878,11 +863,6 @@ public final class CodeBreakScreen implements TimedScreen {
                     case 0:
                         point = Graphics.LEFT;
                         offset = 0;
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
                         break;
 
                     case 1:
@@ -893,11 +873,6 @@ public final class CodeBreakScreen implements TimedScreen {
                     case 2:
                         point = Graphics.RIGHT;
                         offset = owner.width;
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
                         break;
 
                     default:
@@ -907,12 +882,12 @@ public final class CodeBreakScreen implements TimedScreen {
                 switch (cursorColumn) {
                     case 0: {
                         int frame = guess[column] == cursorColor ? 1 : 0;
-                        selectSprite.draw(graphics, offset, slotY + 0, frame, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
+                        selectSprite.draw(graphics, offset, slotY, frame, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                         break;
                     }
 
                     case 1:
-                        cursorSprite.draw(graphics, offset, slotY + 0, 1, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
+                        cursorSprite.draw(graphics, offset, slotY, 1, Sprite.TRANS_NONE, Graphics.BOTTOM | point);
                         break;
 
                     case 2:
@@ -927,12 +902,7 @@ public final class CodeBreakScreen implements TimedScreen {
             if (pendingGuess != null) {
                 switch (pendingGuess[column]) {
                     case 0:
-                        offset = 0 + (leftSprite.width >> 1);
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
+                        offset = leftSprite.width >> 1;
                         break;
 
                     case 1:
@@ -941,11 +911,6 @@ public final class CodeBreakScreen implements TimedScreen {
 
                     case 2:
                         offset = owner.width - (leftSprite.width >> 1);
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
                         break;
 
                     default:
@@ -956,12 +921,7 @@ public final class CodeBreakScreen implements TimedScreen {
             if (rejectedGuess != null) {
                 switch (rejectedGuess[column]) {
                     case 0:
-                        offset = 0 + (leftSprite.width >> 1);
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
+                        offset = leftSprite.width >> 1;
                         break;
 
                     case 1:
@@ -970,11 +930,6 @@ public final class CodeBreakScreen implements TimedScreen {
 
                     case 2:
                         offset = owner.width - (leftSprite.width >> 1);
-                        if (column == 0) {
-                            offset += 0;
-                        } else {
-                            offset += 0;
-                        }
                         break;
 
                     default:
