@@ -66,7 +66,6 @@ public final class CodeBreakScreen implements TimedScreen {
                     screen.rightSprite = new AnimatedSprite(20, 23);
                     screen.rightSprite.frameDelay = 250;
                     screen.rightSprite.looping = true;
-                    System.currentTimeMillis();
 
                     for (int i = 0; i < screen.slots.length; ++i) {
                         screen.slots[i] = new Slot();
@@ -109,7 +108,7 @@ public final class CodeBreakScreen implements TimedScreen {
                     if (screen.owner.ready) {
                         screen.owner.openMenu();
                     } else {
-                        ((ResourceLoader) screen.owner).openScreen(2, true);
+                        screen.owner.openScreen(2, true);
                     }
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -177,7 +176,6 @@ public final class CodeBreakScreen implements TimedScreen {
         }
 
         gainY = 0;
-        System.currentTimeMillis();
         frameDelta = 0L;
         lastTime = System.currentTimeMillis();
         comboTimer = 20001L;
@@ -774,10 +772,10 @@ public final class CodeBreakScreen implements TimedScreen {
         long remaining = 300000L - (time - lastTime);
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         scoreFont.drawText(graphics, Integer.toString(points), 23, 14, Graphics.BOTTOM | Graphics.HCENTER);
-        // In the last 30 s of a normal round the timer background flashes red,
+        // In the last 30 s of a normal round the timer background flashes red (0xFF0000),
         // following the 500 ms blink.
         if (!owner.challenge && remaining < 30000L && blink) {
-            graphics.setColor(0xFF0000);
+            graphics.setColor(16711680);
             graphics.fillRect(130, 3, 43, 11);
         }
 
@@ -788,7 +786,7 @@ public final class CodeBreakScreen implements TimedScreen {
             scoreFont.drawText(graphics, owner.formatTime(remaining), owner.width - 23, 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        graphics.setColor(0xFFFF00);
+        graphics.setColor(16776960);
         graphics.fillRect(60, 15, GameDisplay.barWidth(comboLimit, comboLimit - comboTimer, 56), 2);
         graphics.setColor(0);
         graphics.drawRect(60, 15, 56, 2);
@@ -824,8 +822,9 @@ public final class CodeBreakScreen implements TimedScreen {
                 int cx = 0;
                 switch (guess[column]) {
                     case 0:
-                        // point is the horizontal anchor, combined with TOP or BOTTOM below.
-                        // Values 0, 1, 2 sit at the left edge, centre and right edge.
+                        // point is the horizontal anchor (LEFT 4, HCENTER 1, RIGHT 8), combined
+                        // with TOP or BOTTOM below. Values 0, 1, 2 sit at the left edge, centre
+                        // and right edge.
                         point = Graphics.LEFT;
                         offset = 0;
                         cx = rightSprite.width >> 1;
@@ -1028,7 +1027,7 @@ public final class CodeBreakScreen implements TimedScreen {
         if (owner.challenge && time < messageUntil) {
             graphics.setColor(0);
             graphics.fillRect((owner.width >> 1) - 50, owner.height - (baseImage.getHeight() >> 1) - 20, 100, 40);
-            graphics.setColor(0xFFFFFF);
+            graphics.setColor(16777215);
             graphics.drawRect((owner.width >> 1) - 50 - 1, owner.height - (baseImage.getHeight() >> 1) - 20 - 1, 102, 42);
             int px = (owner.width >> 1) - 50 + 25;
             int offset = owner.height - (baseImage.getHeight() >> 1) - 20;
@@ -1036,8 +1035,7 @@ public final class CodeBreakScreen implements TimedScreen {
             offset += (Metrics.gap(0) + (40 - Metrics.gap(0) >> 1));
             graphics.drawImage(tokenImages[1], px, offset, Graphics.VCENTER | Graphics.LEFT);
             px += tokenImages[1].getWidth() + 1;
-            String remLabel = 6 - lives + "/" + 6;
-            owner.panel.text.drawText(graphics, remLabel, px, offset, Graphics.VCENTER | Graphics.LEFT);
+            owner.panel.text.drawText(graphics, 6 - lives + "/" + 6, px, offset, Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (!owner.paused && !finished) {

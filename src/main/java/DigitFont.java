@@ -18,7 +18,7 @@ public final class DigitFont {
         }
 
         graphics.setFont(font);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(16777215);
         graphics.drawString(text, x, y, anchor);
     }
 }

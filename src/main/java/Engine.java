@@ -40,7 +40,7 @@ public final class Engine {
     }
 
     public final void drawBack(Graphics graphics, int top) {
-        graphics.setColor(0x204040);
+        graphics.setColor(2113600);
         graphics.fillRect(0, top, owner.width, owner.height - top);
         if (tokenDrawn) {
             // Drawn last frame: it drops from there unless drawToken holds it again this frame.

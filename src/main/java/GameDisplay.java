@@ -134,10 +134,10 @@ public final class GameDisplay extends ResourceLoader implements CommandListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             panel.text.drawText(graphics, strings[56], width >> 1, (height >> 1) - 4, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.setColor(0xFFFFFF);
+            graphics.setColor(16777215);
             graphics.drawRect((width >> 1) - 51, height >> 1, 101, 7);
             graphics.fillRect((width >> 1) - 49, (height >> 1) + 2, loadPercent, 4);
-            graphics.setColor(0x808080);
+            graphics.setColor(8421504);
             graphics.fillRect((width >> 1) - 49 + loadPercent, (height >> 1) + 2, slowSpan, 4);
         } else if (roundOpen) {
             screen.paint(graphics, clock);
