@@ -238,10 +238,7 @@ public final class GameDisplay extends ResourceLoader implements CommandListener
     /** Lays the slot sheet just loaded out as rows of cells, one row a state. */
     public final int[][] prepareImage(int[][] frames) {
         int columns = lastImage.getWidth() / SLOT_WIDTH;
-        if (frames == null) {
-            frames = new int[lastImage.getHeight() / SLOT_HEIGHT][];
-        }
-
+        frames = new int[lastImage.getHeight() / SLOT_HEIGHT][];
         for (int row = 0; row < frames.length; ++row) {
             frames[row] = new int[columns];
             for (int column = 0; column < columns; ++column) {
